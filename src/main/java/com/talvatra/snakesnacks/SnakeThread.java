@@ -123,11 +123,11 @@ public class SnakeThread extends Thread{
         mSoundPoolMap = new HashMap<Integer, Integer>();
         mSoundPoolMap.put(SOUND_GOBBLE, mSoundPool.load(context, R.raw.gobble, 1));
         
-        initialiseGame();
-        
         initPaints();
         
         setSurfaceSize(320,480);
+        
+        initialiseGame();
         
         mLastTime = System.currentTimeMillis();
         
@@ -239,7 +239,7 @@ public class SnakeThread extends Thread{
             if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
                 handled = true;
                 if (mMode == STATE_MENU) {
-                	setState(STATE_RUNNING);
+                	unpause();
                 } else if (mMode == STATE_RUNNING) {
                 	pause(); 
                 } else if (mMode == STATE_PAUSE){
@@ -644,11 +644,14 @@ public class SnakeThread extends Thread{
     }
 
 	public void goToMenu() {
+		setState(STATE_NONE);
+		initialiseGame();
+		setState(STATE_MENU);
 	}
 	
 	public void restart() {
 		setState(STATE_NONE);
 		initialiseGame();
-		setState(STATE_RUNNING);
+		unpause();
 	}
 }
