@@ -36,6 +36,7 @@ public class ShadowDisplaySurfaceView extends ShadowSurfaceView {
 			mLock.lock();
 			try {
 				mBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+				mFrames = 0;
 			} finally {
 				mLock.unlock();
 			}
@@ -59,6 +60,7 @@ public class ShadowDisplaySurfaceView extends ShadowSurfaceView {
 			}
 		}
 		
+		/** How many frames were posted at the surface's present size */
 		public int getFrames() {
 			return mFrames;
 		}

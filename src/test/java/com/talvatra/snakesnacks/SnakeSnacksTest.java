@@ -4,6 +4,7 @@ import static com.talvatra.snakesnacks.SnakeThread.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.media.MediaPlayer;
@@ -65,7 +66,7 @@ public class SnakeSnacksTest {
 		MediaPlayer player = field("mMediaPlayer");
 		assertTrue(player.isPlaying());
 		assertTrue(player.isLooping());
-		android.graphics.Bitmap screen = holder.getScreen();
+		Bitmap screen = holder.getScreen();
 		assertEquals(BG_PORT, screen.getPixel(315, 475));
 		int head = screen.getPixel(70, 480 - 62);
 		assertTrue(head == HEAD || head == HEAD_TONGUE);
@@ -98,7 +99,11 @@ public class SnakeSnacksTest {
 		touch(70, 480); // straight down, out of the playfield
 		await(() -> thread.getGameState() == STATE_LOSE);
 		assertSelects("Menu", STATE_MENU);
-		assertStartPosition();
+		Bundle s = state();
+		assertEquals(0, s.getInt("mScore"));
+		assertEquals(70, s.getDouble("mX"), 0);
+		assertEquals(62, s.getDouble("mY"), 0);
+		assertEquals(10, s.getIntArray("xArray").length);
 		long t0 = System.currentTimeMillis();
 		assertSelects("Start", STATE_RUNNING);
 		assertMovesFrom(70, t0);
@@ -236,14 +241,6 @@ public class SnakeSnacksTest {
 
 	private Bundle state() {
 		return thread.saveState(new Bundle());
-	}
-
-	private void assertStartPosition() {
-		Bundle s = state();
-		assertEquals(0, s.getInt("mScore"));
-		assertEquals(70, s.getDouble("mX"), 0);
-		assertEquals(62, s.getDouble("mY"), 0);
-		assertEquals(10, s.getIntArray("xArray").length);
 	}
 
 	/** The head leaves x0 at the game's speed, 100 px a second, with no jump */
