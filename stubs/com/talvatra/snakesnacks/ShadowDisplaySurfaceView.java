@@ -1,5 +1,6 @@
 // Stand-in for the device's display, not the real one: a Robolectric shadow of SurfaceView whose
 // holder locks a Canvas over a Bitmap, the surface's size, and posts a frame about 60 times a second.
+// Once the surface is taken away it gives no canvas (null), as a device does.
 package com.talvatra.snakesnacks;
 
 import android.graphics.Bitmap;
@@ -43,10 +44,26 @@ public class ShadowDisplaySurfaceView extends ShadowSurfaceView {
 			super.emitSurfaceChanged(format, width, height);
 		}
 		
+		/** The window takes the surface away: drawing stops at once, and, as on a device, the
+		 *  callbacks hear of it a little later */
+		public void emitSurfaceDestroyed() {
+			mLock.lock();
+			mBitmap = null;
+			mLock.unlock();
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			for (SurfaceHolder.Callback callback : getCallbacks()) callback.surfaceDestroyed(this);
+		}
+		
 		@Override
 		public Canvas lockCanvas(Rect dirty) {
 			mLock.lock();
-			return new Canvas(mBitmap);
+			if (mBitmap != null) return new Canvas(mBitmap);
+			mLock.unlock();
+			return null; // no surface to draw on
 		}
 		
 		@Override

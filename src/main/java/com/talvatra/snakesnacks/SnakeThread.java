@@ -440,7 +440,7 @@ public class SnakeThread extends Thread{
                     updateAnimations();
                     // Update FX levels
                     updateSound();
-                	updateVideo(c);
+                	if (c != null) updateVideo(c); // no canvas while the surface changes or goes
                 }
             } finally {
                 if (c != null) {
@@ -641,6 +641,12 @@ public class SnakeThread extends Thread{
      */
     public void endall() {
     	mMediaPlayer.release();
+    }
+
+    /** A new music player for the one that endall() released */
+    public void reloadMusic(Context context) {
+        mMediaPlayer = MediaPlayer.create(context,R.raw.background);
+        mMediaPlayer.setLooping(true);
     }
 
 	public void goToMenu() {

@@ -12,6 +12,8 @@ public class SnakeView extends SurfaceView implements SurfaceHolder.Callback {
 	
 	/** The thread that moves the snake and draws the game */
 	private SnakeThread mThread;
+	/** Runs the thread's game loop: a new Thread when the surface comes back, as a thread starts only once */
+	private Thread mLoop;
 
 	public SnakeView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -48,7 +50,13 @@ public class SnakeView extends SurfaceView implements SurfaceHolder.Callback {
 	/* Callback invoked when the Surface has been created and is ready to be used. */
 	public void surfaceCreated(SurfaceHolder holder) {
 		mThread.setRunning(true);
-		mThread.start();
+		if (mThread.getState() == Thread.State.NEW) {
+			mLoop = mThread;
+		} else {
+			mThread.reloadMusic(getContext()); // surfaceDestroyed() released it
+			mLoop = new Thread(mThread);
+		}
+		mLoop.start();
 	}
 	
 	/* Callback invoked when the Surface has been destroyed: the thread must stop touching it. */
@@ -57,7 +65,7 @@ public class SnakeView extends SurfaceView implements SurfaceHolder.Callback {
 		mThread.setRunning(false);
 		while (retry) {
 			try {
-				mThread.join();
+				mLoop.join();
 				retry = false;
 			} catch (InterruptedException e) {
 			}

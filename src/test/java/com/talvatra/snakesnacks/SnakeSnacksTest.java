@@ -233,10 +233,29 @@ public class SnakeSnacksTest {
 	@Test
 	public void destroyingTheSurfaceStopsTheThreadAndReleasesTheMusic() throws Exception {
 		launch(320, 480);
-		view.surfaceDestroyed(holder);
+		Throwable[] crash = {null};
+		thread.setUncaughtExceptionHandler((t, e) -> crash[0] = e);
+		holder.emitSurfaceDestroyed(); // the loop gets no canvas before it is stopped
+		assertNull(crash[0]);
 		assertFalse(thread.isAlive());
 		MediaPlayer player = field("mMediaPlayer");
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+	}
+
+	// J11: the user leaves the app and comes back to it
+	@Test
+	public void theGameRunsAgainWhenTheSurfaceComesBack() throws Exception {
+		launch(320, 480);
+		MediaPlayer released = field("mMediaPlayer");
+		shadowOf(released).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE); // as on a device
+		holder.emitSurfaceDestroyed();
+		Launcher.showSurface(view, 320, 480);
+		await(() -> holder.getFrames() > 0);
+		assertSelects("Start", STATE_RUNNING);
+		MediaPlayer player = field("mMediaPlayer");
+		assertTrue(player.isPlaying());
+		await(() -> state().getDouble("mX") > 75);
+		holder.emitSurfaceDestroyed();
 	}
 
 	private Bundle state() {
