@@ -57,7 +57,6 @@ public class SnakeSnacksTest {
 		if (thread != null && thread.isAlive()) view.surfaceDestroyed(holder);
 	}
 
-	// J1
 	@Test
 	public void launchDrawsTheMenuScreenAndPlaysTheMusic() throws Exception {
 		launch(320, 480);
@@ -73,7 +72,6 @@ public class SnakeSnacksTest {
 		assertNotEquals(BG_PORT, screen.getPixel(305, 175)); // the button box
 	}
 
-	// J2
 	@Test
 	public void optionsMenuItemsCallTheirThreadMethods() throws Exception {
 		launch(0, 0);
@@ -91,7 +89,6 @@ public class SnakeSnacksTest {
 		assertFalse(activity.onOptionsItemSelected(new RoboMenuItem(99)));
 	}
 
-	// J3
 	@Test
 	public void menuAfterALostGameSetsUpAFreshGame() throws Exception {
 		launch(320, 480);
@@ -110,7 +107,6 @@ public class SnakeSnacksTest {
 		assertEquals(STATE_RUNNING, thread.getGameState());
 	}
 
-	// J4
 	@Test
 	public void touchTurnsTheHeadTowardThePointOnlyWhileRunning() throws Exception {
 		launch(320, 480);
@@ -127,7 +123,6 @@ public class SnakeSnacksTest {
 		assertEquals(Math.atan2(300 - s.getDouble("mX"), 400 - s.getDouble("mY")), s.getDouble("mHeading"), 0.05);
 	}
 
-	// J5
 	@Test
 	public void dpadCentreStartsPausesAndResumesWithoutAJump() throws Exception {
 		launch(320, 480);
@@ -144,7 +139,6 @@ public class SnakeSnacksTest {
 		assertEquals(STATE_RUNNING, thread.getGameState());
 	}
 
-	// J6
 	@Test
 	public void eatingTheAppleScoresGrowsTheTailAndPlacesANewApple() throws Exception {
 		launch(320, 480);
@@ -158,7 +152,6 @@ public class SnakeSnacksTest {
 		await(() -> state().getIntArray("xArray").length == 12);
 	}
 
-	// J7
 	@Test
 	public void losingPausesTheMusicAndRestartStartsAFreshGame() throws Exception {
 		launch(320, 480);
@@ -176,7 +169,6 @@ public class SnakeSnacksTest {
 		assertEquals(STATE_RUNNING, thread.getGameState());
 	}
 
-	// J8
 	@Test
 	public void leavingPausesAndResumeContinues() throws Exception {
 		launch(320, 480);
@@ -195,7 +187,6 @@ public class SnakeSnacksTest {
 		assertMovesFrom(x, t0);
 	}
 
-	// J9
 	@Test
 	public void recreatedActivityGetsTheGameBackPaused() throws Exception {
 		launch(480, 320);
@@ -218,7 +209,6 @@ public class SnakeSnacksTest {
 		assertArrayEquals(before.getIntArray("yArray"), after.getIntArray("yArray"));
 	}
 
-	// J10
 	@Test
 	public void surfaceSizePicksTheBackgroundAndScalesIt() throws Exception {
 		launch(600, 400);
@@ -229,7 +219,6 @@ public class SnakeSnacksTest {
 		assertEquals(LAYOUT_PORTRAIT, state().getInt("mLayout"));
 	}
 
-	// J11
 	@Test
 	public void destroyingTheSurfaceStopsTheThreadAndReleasesTheMusic() throws Exception {
 		launch(320, 480);
@@ -242,7 +231,7 @@ public class SnakeSnacksTest {
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 	}
 
-	// J11: the user leaves the app and comes back to it
+	// the user leaves the app and comes back to it
 	@Test
 	public void theGameRunsAgainWhenTheSurfaceComesBack() throws Exception {
 		launch(320, 480);
