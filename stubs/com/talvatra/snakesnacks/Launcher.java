@@ -37,7 +37,7 @@ public class Launcher {
 	
 	@Test
 	public void start() throws Exception {
-		SnakeView view = (SnakeView) launch().get().findViewById(R.id.surface);
+		SnakeView view = launch().get().findViewById(R.id.surface);
 		ShadowDisplaySurfaceView.BitmapSurfaceHolder holder = showSurface(view, 320, 480);
 		Thread.sleep(2000);
 		

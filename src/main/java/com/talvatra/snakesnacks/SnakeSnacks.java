@@ -26,7 +26,7 @@ public class SnakeSnacks extends Activity {
         
         setContentView(R.layout.main);
         
-        mSnakeView = (SnakeView) findViewById(R.id.surface);
+        mSnakeView = findViewById(R.id.surface);
         
         mSnakeThread = mSnakeView.getThread();
                 

@@ -377,10 +377,10 @@ public class SnakeThread extends Thread{
         synchronized (mSurfaceHolder) {
             if (outState != null) {
                 // Save doubles
-            	outState.putDouble("mX", Double.valueOf(mX));
-            	outState.putDouble("mY", Double.valueOf(mY));
-            	outState.putDouble("mHeading", Double.valueOf(mHeading));
-            	outState.putInt("mLayout", Integer.valueOf(mLayout));
+            	outState.putDouble("mX", mX);
+            	outState.putDouble("mY", mY);
+            	outState.putDouble("mHeading", mHeading);
+            	outState.putInt("mLayout", mLayout);
             	outState.putInt("mScore", mScore);
             	int[] xArray = new int[mTailPoints.length];
             	int[] yArray = new int[mTailPoints.length];
@@ -483,7 +483,7 @@ public class SnakeThread extends Thread{
     private void updatePhysics(){
     	
     	long now = System.currentTimeMillis();
-    	double dt = (double)(now - mLastTime)/ 1000D;	// dt in seconds
+    	double dt = (now - mLastTime)/ 1000D;	// dt in seconds
     	
     	mLastTime = now;
     	
@@ -511,11 +511,8 @@ public class SnakeThread extends Thread{
     		mTargetX = mTargetY = -1;
     	}
     	
-        double mDX = dist * Math.sin(mHeading);
-        double mDY = dist * Math.cos(mHeading);
-        
-        mX += mDX;
-        mY += mDY;
+        mX += dist * Math.sin(mHeading);
+        mY += dist * Math.cos(mHeading);
 
         // Has the head moved far enough from the last tail point?
         if(Math.sqrt(
@@ -623,7 +620,7 @@ public class SnakeThread extends Thread{
 		}
 
 		// Rotate using center pivot point of the head image
-		canvas.rotate((float) Math.toDegrees(mHeading), (float)x, (float)(mCanvasHeight - y));
+		canvas.rotate((float) Math.toDegrees(mHeading), x, mCanvasHeight - y);
 		int yTop = mCanvasHeight - (y + (mHeadHeight / 2));
 		int xLeft = x - (mHeadWidth / 2);
     	mHeadImage.setBounds(xLeft,yTop,xLeft+mHeadWidth,yTop+mHeadHeight);

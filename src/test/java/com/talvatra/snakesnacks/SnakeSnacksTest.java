@@ -44,7 +44,7 @@ public class SnakeSnacksTest {
 	private void launch(int width, int height) throws InterruptedException {
 		controller = Launcher.launch();
 		activity = controller.get();
-		view = (SnakeView) activity.findViewById(R.id.surface);
+		view = activity.findViewById(R.id.surface);
 		thread = view.getThread();
 		if (width > 0) {
 			holder = Launcher.showSurface(view, width, height);
