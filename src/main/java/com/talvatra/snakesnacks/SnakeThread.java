@@ -49,14 +49,14 @@ public class SnakeThread extends Thread{
 	 */
 	public final static int DEBUG_FPS = 1 << 0;
 	/**
-	 * Display surface dime if game running
+	 * Display surface dimensions if game running
 	 */
-	private final static int DEBUG_DIME = 
+	private final static int DEBUG_DIMENSIONS = 
 		1 << 1;
 	/**
 	 * Show the apple hit circle and the tail points as well
 	 */
-	private final static int DEBUG_FULL = DEBUG_DIME | DEBUG_FPS;
+	private final static int DEBUG_FULL = DEBUG_DIMENSIONS | DEBUG_FPS;
 	
 	private boolean mRun;
 
@@ -588,9 +588,9 @@ public class SnakeThread extends Thread{
 			String fpsMsg = "fps: " + mFramesPerSec + " mTailLength: " + mTailLength + " mMode: " + mMode;
 			canvas.drawText(fpsMsg, 50, 50, mRedPaint);
 		}
-		if((mDebug & DEBUG_DIME) == DEBUG_DIME){
-			String dimeMsg = "mCanvasWidth: " + mCanvasWidth + " mCanavsHeight: " + mCanvasHeight;
-			canvas.drawText(dimeMsg, 50, 74, mRedPaint);
+		if((mDebug & DEBUG_DIMENSIONS) == DEBUG_DIMENSIONS){
+			String dimensionsMsg = "mCanvasWidth: " + mCanvasWidth + " mCanavsHeight: " + mCanvasHeight;
+			canvas.drawText(dimensionsMsg, 50, 74, mRedPaint);
 		}
 		// draw tail debug
 		if(mDebug == DEBUG_FULL){
